@@ -30,11 +30,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.garmetec.WebSocket;
-import org.garmetec.client.WebSocketClient;
-import org.garmetec.enums.ReadyState;
-import org.garmetec.framing.PingFrame;
-import org.garmetec.handshake.ServerHandshake;
+import org.java_websocket.WebSocket;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.enums.ReadyState;
+import org.java_websocket.framing.PingFrame;
+import org.java_websocket.handshake.ServerHandshake;
 
 import tv.ixtavik.commentlib.entity.CommentListEntity;
 import tv.ixtavik.commentlib.entity.IMModuleEntity;
@@ -276,7 +276,7 @@ public class Commenter extends MDBaseManager {
         } catch (JSONException e) {
             MDExceptionHandler.a().a(e);
         }
-        RequestHttp.postHttpRequest("https://liveapi.livestream.example/v2/admin/view/im_validate", body, new RequestHttp.HttpRequestCallback() {
+        RequestHttp.postHttpRequest(RequestHttp.IM_VALIDATE, body, new RequestHttp.HttpRequestCallback() {
             @Override
             public void requestSuccess(JSONObject jsonObject) {
                 try {
@@ -314,7 +314,7 @@ public class Commenter extends MDBaseManager {
         } catch (Exception e) {
             MDExceptionHandler.a().a(e);
         }
-        RequestHttp.postHttpRequest(String.format("https://livestream.example/comments/api/activities/%s/comment", activityId), body, new RequestHttp.HttpRequestCallback() {
+        RequestHttp.postHttpRequest(String.format(RequestHttp.SEND_COMMENT, activityId), body, new RequestHttp.HttpRequestCallback() {
             @Override
             public void requestSuccess(JSONObject jsonObject) {
                 int errCode = jsonObject.optInt("errcode");
@@ -438,7 +438,7 @@ public class Commenter extends MDBaseManager {
         } catch (JSONException e) {
             MDExceptionHandler.a().a(e);
         }
-        RequestHttp.postHttpRequest("https://livestream.example/user/api/login_by_other", body, new RequestHttp.HttpRequestCallback() {
+        RequestHttp.postHttpRequest(RequestHttp.THIRD_LOGIN, body, new RequestHttp.HttpRequestCallback() {
             @Override
             public void requestSuccess(JSONObject jsonObject) {
                 try {
@@ -476,7 +476,7 @@ public class Commenter extends MDBaseManager {
         } catch (JSONException e) {
             MDExceptionHandler.a().a(e);
         }
-        RequestHttp.postHttpRequest(String.format("https://livestream.example/user/api/session/start/%s", activityId), body, new RequestHttp.HttpRequestCallback() {
+        RequestHttp.postHttpRequest(String.format(RequestHttp.START_SESSION, activityId), body, new RequestHttp.HttpRequestCallback() {
             @Override
             public void requestSuccess(JSONObject jsonObject) {
                 try {
@@ -532,7 +532,7 @@ public class Commenter extends MDBaseManager {
         } catch (JSONException e) {
             MDExceptionHandler.a().a(e);
         }
-        RequestHttp.postHttpRequest(String.format("https://livestream.example/user/api/login/anonymous?act_id=%s", activityId), body, new RequestHttp.HttpRequestCallback() {
+        RequestHttp.postHttpRequest(String.format(RequestHttp.ANONYMOUS_LOGIN, activityId), body, new RequestHttp.HttpRequestCallback() {
             @Override
             public void requestSuccess(JSONObject jsonObject) {
                 try {
@@ -581,7 +581,7 @@ public class Commenter extends MDBaseManager {
         } catch (Exception e) {
             MDExceptionHandler.a().a(e);
         }
-        RequestHttp.postHttpRequest(String.format("https://livestream.example/m/api/visitor-event-tracking/v1/activity/visitor/page_online?act_id=%s", activityId), body, new RequestHttp.HttpRequestCallback() {
+        RequestHttp.postHttpRequest(String.format(RequestHttp.KEEP_ALIVE_URL, activityId), body, new RequestHttp.HttpRequestCallback() {
             @Override
             public void requestSuccess(JSONObject jsonObject) {
                 // Either of these codes triggers a fresh login of the same kind. All other results
@@ -662,7 +662,7 @@ public class Commenter extends MDBaseManager {
         if (activityInfo == null) {
             return;
         }
-        RequestHttp.postHttpRequest(String.format("https://livestream.example/user/api/logout/%s", activityId), null, new RequestHttp.HttpRequestCallback() {
+        RequestHttp.postHttpRequest(String.format(RequestHttp.LOGOUT, activityId), null, new RequestHttp.HttpRequestCallback() {
             @Override
             public void requestSuccess(JSONObject jsonObject) {
                 // userInfo is cleared only when the logout request succeeds.
@@ -678,7 +678,7 @@ public class Commenter extends MDBaseManager {
 
     //im server
     private void fetchImConfig() {
-        RequestHttp.getHttpRequest(String.format("https://liveapi.livestream.example/v2/admin/view/im_config?act_id=%s", activityId), imToken, new RequestHttp.HttpRequestCallback() {
+        RequestHttp.getHttpRequest(String.format(RequestHttp.IM_CONFIG, activityId), imToken, new RequestHttp.HttpRequestCallback() {
             @Override
             public void requestSuccess(JSONObject jsonObject) {
                 try {
@@ -1492,7 +1492,7 @@ public class Commenter extends MDBaseManager {
      */
     public void loginByToken(String token, LoginCallback loginCallback) {
         this.loginCallback = loginCallback;
-        RequestHttp.setToken(token);
+        setToken(token);
         validateLicense(new Callback() {
             @Override
             public void onSuccess(String json) {
@@ -1516,7 +1516,7 @@ public class Commenter extends MDBaseManager {
         validateLicense(new Callback() {
             @Override
             public void onSuccess(String json) {
-                String url = "https://liveapi.livestream.example/v2/oauth2/authorize?ticket=" + ticket + "&source=" + "appsdk";
+                String url = RequestHttp.OAUTH2_LOGIN + "?ticket=" + ticket + "&source=" + "appsdk";
                 RequestHttp.getHttpRequest(url, new RequestHttp.HttpRequestCallback() {
                     @Override
                     public void requestSuccess(JSONObject res) {
@@ -1557,7 +1557,7 @@ public class Commenter extends MDBaseManager {
      * @param listener 结果回调接口
      */
     public void getCommentList(int page, final MDCallback listener) {
-        String url = String.format("https://livestream.example/comments/api/activities/%s/comments?page_index=%d", activityId, page);
+        String url = String.format(RequestHttp.COMMENT, activityId, page);
         RequestHttp.getHttpRequest(url, new RequestHttp.HttpRequestCallback() {
             @Override
             public void requestSuccess(JSONObject jsonObject) {
@@ -1855,7 +1855,7 @@ public class Commenter extends MDBaseManager {
         } catch (Exception e) {
             MDExceptionHandler.a().a(e);
         }
-        RequestHttp.postHttpRequest(String.format("https://livestream.example/m/api/visitor-event-tracking/v1/activity/visitor/page_event?act_id=%s", activityId), body, new RequestHttp.HttpRequestCallback() {
+        RequestHttp.postHttpRequest(String.format(RequestHttp.PAGE_EVENT_PATH, activityId), body, new RequestHttp.HttpRequestCallback() {
             @Override
             public void requestSuccess(JSONObject jsonObject) {
                 Log.i(TAG, "post play time result = " + jsonObject.toString());
@@ -1881,7 +1881,7 @@ public class Commenter extends MDBaseManager {
         } catch (JSONException e) {
             MDExceptionHandler.a().a(e);
         }
-        RequestHttp.postHttpRequest(String.format("https://livestream.example/m/api/visitor-event-tracking/v1/activity/visitor/page_event?act_id=%s", activityId), body, new RequestHttp.HttpRequestCallback() {
+        RequestHttp.postHttpRequest(String.format(RequestHttp.PAGE_EVENT_PATH, activityId), body, new RequestHttp.HttpRequestCallback() {
             @Override
             public void requestSuccess(JSONObject jsonObject) {
 

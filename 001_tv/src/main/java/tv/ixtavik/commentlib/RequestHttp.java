@@ -111,9 +111,9 @@ public class RequestHttp {
                         httpConn.setRequestProperty("Content-Type", "application/json");
                         //post请求，需要该项参数
                         httpConn.setDoOutput(true);
-                        httpConn.setRequestProperty("Content-Length", postData.toString());
                         // 有数据的时候才去写数据
                         if (postData != null) {
+                            httpConn.setRequestProperty("Content-Length", postData.toString());
                             // 将目标写入到连接的输出流
                             OutputStreamWriter out = new OutputStreamWriter(httpConn.getOutputStream());
                             out.write(postData.toString());

@@ -24,11 +24,12 @@ public class Commenter {
     private String avatarUrl;
     private int channelId;
 
-    private static final String sendComment = "https://streaming.example/activity/%d/setcomment";
-    private static final String serverUrl = "tcp://messager.streaming.example:4222";
-    private static final String startSessionUrl = "https://streaming.example/user/api/start_session";
-    private static final String setUserInfoUrl = "https://streaming.example/user/api/login_by_anonymous";
-    private static final String keepAliveUrl = "https://streaming.example/user/api/keep_alive";
+    private static final String host = System.getProperty("commentlib.legacy_host", "https://streaming.example/");
+    private static final String sendComment = host + "activity/%d/setcomment";
+    private static final String serverUrl = System.getProperty("commentlib.nats_url", "tcp://messager.streaming.example:4222");
+    private static final String startSessionUrl = host + "user/api/start_session";
+    private static final String setUserInfoUrl = host + "user/api/login_by_anonymous";
+    private static final String keepAliveUrl = host + "user/api/keep_alive";
 
     public interface IConnectCallback {
         void handle(String err);
@@ -162,7 +163,7 @@ public class Commenter {
         // Cookies are cleared first so the session request does not carry the previous session's
         // cookies.
         RequestHttp.clearCookie();
-        RequestHttp.getHttpRequest(startSessionUrl, new RequestHttp.httpRequestCallback() {
+        RequestHttp.getHttpRequest(startSessionUrl, new RequestHttp.HttpRequestCallback() {
             @Override
             public void requestSuccess(JSONObject jsonObject) {
                 try {
@@ -196,7 +197,7 @@ public class Commenter {
             // request.
             if (avatarUrl != null)
                 param.put("avatar", avatarUrl);
-            RequestHttp.postHttpRequest(setUserInfoUrl, param, new RequestHttp.httpRequestCallback() {
+            RequestHttp.postHttpRequest(setUserInfoUrl, param, new RequestHttp.HttpRequestCallback() {
 
                 @Override
                 public void requestSuccess(JSONObject jsonObject) {
@@ -248,7 +249,7 @@ public class Commenter {
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                RequestHttp.postHttpRequest(keepAliveUrl, param, new RequestHttp.httpRequestCallback() {
+                RequestHttp.postHttpRequest(keepAliveUrl, param, new RequestHttp.HttpRequestCallback() {
                     @Override
                     public void requestSuccess(JSONObject jsonObject) {
                         //do nothing

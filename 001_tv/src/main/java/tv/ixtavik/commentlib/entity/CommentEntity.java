@@ -312,7 +312,7 @@ public class CommentEntity implements Parcelable, Comparable {
         dest.writeString(this.message);
         dest.writeString(this.avatar);
         dest.writeString(this.title);
-        dest.writeParcelable((Parcelable) this.replys, flags);
+        dest.writeValue(this.replys);
         dest.writeInt(this.replyCount);
     }
 
@@ -332,7 +332,7 @@ public class CommentEntity implements Parcelable, Comparable {
         this.message = source.readString();
         this.avatar = source.readString();
         this.title = source.readString();
-        this.replys = source.readParcelable(Object.class.getClassLoader());
+        this.replys = source.readValue(CommentEntity.class.getClassLoader());
         this.replyCount = source.readInt();
     }
 
@@ -355,7 +355,7 @@ public class CommentEntity implements Parcelable, Comparable {
         this.message = in.readString();
         this.avatar = in.readString();
         this.title = in.readString();
-        this.replys = in.readParcelable(Object.class.getClassLoader());
+        this.replys = in.readValue(CommentEntity.class.getClassLoader());
         this.replyCount = in.readInt();
     }
 

@@ -1,0 +1,18 @@
+package tv.ixtavik.commentlib;
+
+import android.util.Log;
+
+/**
+ * 异常处理：记录到日志
+ */
+public class MDExceptionHandler {
+    private static final MDExceptionHandler instance = new MDExceptionHandler();
+
+    public static MDExceptionHandler a() {
+        return instance;
+    }
+
+    public void a(Exception e) {
+        Log.e(Commenter.TAG, String.valueOf(e.getMessage()), e);
+    }
+}
