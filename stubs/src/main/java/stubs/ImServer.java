@@ -9,6 +9,7 @@ package stubs;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -102,37 +103,74 @@ class ImServer extends WebSocketServer {
      * op 9 batch, to its binary subscribers.
      */
     void deliver(LiveService.Activity activity, String module, JSONObject[] texts, List<JSONObject> packets) {
-        for (String[] entry : LiveService.MODULES) {
-            if (!entry[0].equals(module)) {
-                continue;
-            }
-            String template = entry[1];
-            boolean anyRoom = template.contains("(redpacket_hash_id)") || template.contains("(stream)");
-            Pattern topic = Pattern.compile(Pattern.quote(template.replace("(act_id)", activity.actId)
-                    .replace("(act_info_id)", String.valueOf(activity.infoId)))
-                    .replace("(redpacket_hash_id)", "\\E[^ ]+\\Q").replace("(stream)", "\\E[^ ]+\\Q"));
-            byte[] batch = new byte[0];
-            for (JSONObject json : packets) {
-                batch = concat(batch, packet(5, json.toString().getBytes(StandardCharsets.UTF_8)));
-            }
-            for (WebSocket conn : getConnections()) {
-                Peer peer = conn.getAttachment();
-                for (Map.Entry<String, String> sub : peer.topics.entrySet()) {
-                    if (topic.matcher(sub.getValue()).matches()) {
-                        for (JSONObject text : texts) {
-                            String body = text.toString();
-                            conn.send("MSG " + sub.getValue() + " " + sub.getKey() + " "
-                                    + body.getBytes(StandardCharsets.UTF_8).length + "\r\n" + body + "\r\n");
-                        }
-                    }
+        byte[] batch = new byte[0];
+        for (JSONObject json : packets) {
+            batch = concat(batch, packet(5, json.toString().getBytes(StandardCharsets.UTF_8)));
+        }
+        for (WebSocket conn : getConnections()) {
+            Peer peer = conn.getAttachment();
+            for (Map.Entry<String, String> sub : textSubscriptions(peer, activity, module)) {
+                for (JSONObject text : texts) {
+                    String body = text.toString();
+                    conn.send("MSG " + sub.getValue() + " " + sub.getKey() + " "
+                            + body.getBytes(StandardCharsets.UTF_8).length + "\r\n" + body + "\r\n");
                 }
-                for (String event : peer.events) {
-                    if (event.endsWith("|" + template) && (anyRoom || event.startsWith(activity.infoId + "|"))) {
-                        conn.send(packet(9, batch));
-                    }
-                }
+            }
+            if (binarySubscribed(peer, activity, module)) {
+                conn.send(packet(9, batch));
             }
         }
+    }
+
+    boolean subscribed(LiveService.Activity activity, String module) {
+        for (WebSocket conn : getConnections()) {
+            Peer peer = conn.getAttachment();
+            if (!textSubscriptions(peer, activity, module).isEmpty() || binarySubscribed(peer, activity, module)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The text topics of this peer that the module's template gives for this activity; a hash id or
+     * stream placeholder matches any filled-in value.
+     */
+    private static List<Map.Entry<String, String>> textSubscriptions(Peer peer, LiveService.Activity activity, String module) {
+        Pattern topic = Pattern.compile(Pattern.quote(template(module).replace("(act_id)", activity.actId)
+                .replace("(act_info_id)", String.valueOf(activity.infoId)))
+                .replace("(redpacket_hash_id)", "\\E[^ ()]+\\Q").replace("(stream)", "\\E[^ ()]+\\Q"));
+        List<Map.Entry<String, String>> found = new ArrayList<>();
+        for (Map.Entry<String, String> sub : peer.topics.entrySet()) {
+            if (topic.matcher(sub.getValue()).matches()) {
+                found.add(sub);
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Binary subscriptions name the template itself, in the activity's room unless a hash id or
+     * stream names the room.
+     */
+    private static boolean binarySubscribed(Peer peer, LiveService.Activity activity, String module) {
+        String template = template(module);
+        boolean anyRoom = template.contains("(redpacket_hash_id)") || template.contains("(stream)");
+        for (String event : peer.events) {
+            if (event.endsWith("|" + template) && (anyRoom || event.startsWith(activity.infoId + "|"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String template(String module) {
+        for (String[] entry : LiveService.MODULES) {
+            if (entry[0].equals(module)) {
+                return entry[1];
+            }
+        }
+        throw new IllegalArgumentException(module);
     }
 
     void dropAll() {

@@ -141,6 +141,13 @@ public class LiveService extends Handler.Abstract {
         im.deliver(activities.get(actId), module, bodies, packets);
     }
 
+    /**
+     * Whether some IM connection has subscribed to the module's topics in this activity.
+     */
+    public boolean subscribed(String actId, String module) {
+        return im.subscribed(activities.get(actId), module);
+    }
+
     public void dropConnections() {
         im.dropAll();
     }

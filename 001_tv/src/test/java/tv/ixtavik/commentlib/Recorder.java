@@ -1,5 +1,6 @@
 package tv.ixtavik.commentlib;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,24 @@ class Recorder implements Commenter.LoginCallback, Commenter.Callback, Commenter
         set(commenter, "licenseVerified", true);
         set(commenter, "imToken", CommonUtil.encrypt(BuildConfig.VERSION_NAME, CommonUtil.getData()));
         return commenter;
+    }
+
+    /**
+     * A licensed Commenter logged in to the current activity, its comment topic subscribed.
+     */
+    static Commenter loggedIn(Recorder recorder) throws Exception {
+        Commenter commenter = licensed();
+        commenter.setOnSessionListener(recorder);
+        commenter.subscribe(recorder);
+        commenter.login("viewer", "//img/a.png", recorder);
+        assertEquals("login:OK", recorder.await("login:"));
+        awaitSubscribed("comment");
+        return commenter;
+    }
+
+    static void awaitSubscribed(String module) throws Exception {
+        LiveService service = LiveService.shared();
+        idleUntil(module, () -> service.subscribed(MDConfig.getActivityId(), module));
     }
 
     static void set(Commenter commenter, String name, Object value) throws Exception {
