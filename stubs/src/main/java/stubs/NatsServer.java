@@ -16,11 +16,13 @@ public class NatsServer {
         this.url = "nats://127.0.0.1:" + port;
     }
 
-    public static NatsServer start() throws Exception {
-        int port;
+    public static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
+            return socket.getLocalPort();
         }
+    }
+
+    public static NatsServer start(int port) throws Exception {
         Process process = new ProcessBuilder("nats-server", "-a", "127.0.0.1", "-p", String.valueOf(port))
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         for (int i = 0; i < 100; i++) {
@@ -34,7 +36,8 @@ public class NatsServer {
         throw new IllegalStateException("nats-server did not start");
     }
 
-    public void stop() {
+    public void stop() throws InterruptedException {
         process.destroy();
+        process.waitFor();
     }
 }
