@@ -1296,7 +1296,7 @@ public class Commenter extends MDBaseManager {
                 // header are passed on.
                 String headerStr = messageHeader.replace("MSG ", "");
                 String[] items = headerStr.split("\\.");
-                action = items.length > 0 ? items[1] : messageHeader;
+                action = items.length > 1 ? items[1] : messageHeader;
                 body = json.toString();
             }
         } catch (JSONException e) {

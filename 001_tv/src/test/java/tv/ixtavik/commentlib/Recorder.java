@@ -28,17 +28,60 @@ class Recorder implements Commenter.LoginCallback, Commenter.Callback, Commenter
         Commenter.OnSessionListener, MDCallback, LiveAddressCallback {
     final List<Object> events = new CopyOnWriteArrayList<>();
 
-    public void onLoginSuccess(String message) { events.add("login:" + message); }
-    public void onLoginFailed(Exception e) { events.add("failed:" + e.getMessage()); }
-    public void onSuccess(String json) { events.add("ok:" + json); }
-    public void onSuccess(Object result) { events.add(result); }
-    public void onError(Exception e) { events.add("error:" + e.getMessage()); }
-    public void onCommentMessage(MessageEntity entity, String json) { events.add(entity); }
-    public void onOtherMessage(String data, String event) { events.add("other:" + event + ":" + data); }
-    public void onError(int errorCode, String error) { events.add("im-error:" + error); }
-    public void onSession() { events.add("session"); }
-    public void onListLiveAddress(String address) { events.add("list:" + address); }
-    public void onLiveAddress(List<LiveEntity> lives) { events.add(lives); }
+    @Override
+    public void onLoginSuccess(String message) {
+        events.add("login:" + message);
+    }
+
+    @Override
+    public void onLoginFailed(Exception e) {
+        events.add("failed:" + e.getMessage());
+    }
+
+    @Override
+    public void onSuccess(String json) {
+        events.add("ok:" + json);
+    }
+
+    @Override
+    public void onSuccess(Object result) {
+        events.add(result);
+    }
+
+    @Override
+    public void onError(Exception e) {
+        events.add("error:" + e.getMessage());
+    }
+
+    @Override
+    public void onCommentMessage(MessageEntity entity, String json) {
+        events.add(entity);
+    }
+
+    @Override
+    public void onOtherMessage(String data, String event) {
+        events.add("other:" + event + ":" + data);
+    }
+
+    @Override
+    public void onError(int errorCode, String error) {
+        events.add("im-error:" + error);
+    }
+
+    @Override
+    public void onSession() {
+        events.add("session");
+    }
+
+    @Override
+    public void onListLiveAddress(String address) {
+        events.add("list:" + address);
+    }
+
+    @Override
+    public void onLiveAddress(List<LiveEntity> lives) {
+        events.add(lives);
+    }
 
     /**
      * Runs the main looper until an event matches, and returns it.

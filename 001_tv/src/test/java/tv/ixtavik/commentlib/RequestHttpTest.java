@@ -2,7 +2,6 @@ package tv.ixtavik.commentlib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -26,9 +25,12 @@ public class RequestHttpTest {
         RequestHttp.clearCookie();
         final Recorder recorder = new Recorder();
         RequestHttp.postHttpRequest(String.format(RequestHttp.ANONYMOUS_LOGIN, "cookies"), new JSONObject(), new RequestHttp.HttpRequestCallback() {
+            @Override
             public void requestSuccess(JSONObject jsonObject) {
                 recorder.onSuccess(jsonObject);
             }
+
+            @Override
 
             public void requestFailed(Exception e) {
                 recorder.onError(e);
@@ -40,9 +42,12 @@ public class RequestHttpTest {
 
         // session/start knows the user only from the token cookie sent back
         RequestHttp.postHttpRequest(String.format(RequestHttp.START_SESSION, "cookies"), new JSONObject(), new RequestHttp.HttpRequestCallback() {
+            @Override
             public void requestSuccess(JSONObject jsonObject) {
                 recorder.onSuccess("session " + jsonObject.optJSONObject("user"));
             }
+
+            @Override
 
             public void requestFailed(Exception e) {
                 recorder.onError(e);
@@ -69,9 +74,12 @@ public class RequestHttpTest {
         final Recorder recorder = new Recorder();
         for (String key : new String[]{null, "", "test-key"}) {
             RequestHttp.getHttpRequest(String.format(RequestHttp.IM_CONFIG, "keys"), key, new RequestHttp.HttpRequestCallback() {
+                @Override
                 public void requestSuccess(JSONObject jsonObject) {
                     recorder.onSuccess(jsonObject);
                 }
+
+                @Override
 
                 public void requestFailed(Exception e) {
                     recorder.onError(e);
@@ -79,6 +87,6 @@ public class RequestHttpTest {
             });
         }
         assertEquals(3, recorder.count("error:许可证错误！"));
-        assertTrue(recorder.events.size() == 3);
+        assertEquals(3, recorder.events.size());
     }
 }
