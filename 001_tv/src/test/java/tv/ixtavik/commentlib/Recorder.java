@@ -12,6 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.LiveService;
@@ -25,7 +26,7 @@ import tv.ixtavik.commentlib.utils.CommonUtil;
  * Records what the callbacks receive, as text or as the object handed over.
  */
 class Recorder implements Commenter.LoginCallback, Commenter.Callback, Commenter.MessageCallback,
-        Commenter.OnSessionListener, MDCallback, LiveAddressCallback {
+        Commenter.OnSessionListener, MDCallback, LiveAddressCallback, RequestHttp.HttpRequestCallback {
     final List<Object> events = new CopyOnWriteArrayList<>();
 
     @Override
@@ -81,6 +82,16 @@ class Recorder implements Commenter.LoginCallback, Commenter.Callback, Commenter
     @Override
     public void onLiveAddress(List<LiveEntity> lives) {
         events.add(lives);
+    }
+
+    @Override
+    public void requestSuccess(JSONObject jsonObject) {
+        events.add(jsonObject);
+    }
+
+    @Override
+    public void requestFailed(Exception e) {
+        onError(e);
     }
 
     /**

@@ -23,37 +23,16 @@ public class RequestHttpTest {
     public void cookiesFromTheServerGoBack() throws Exception {
         Recorder.activity("cookies", 11, false, "1.0");
         RequestHttp.clearCookie();
-        final Recorder recorder = new Recorder();
-        RequestHttp.postHttpRequest(String.format(RequestHttp.ANONYMOUS_LOGIN, "cookies"), new JSONObject(), new RequestHttp.HttpRequestCallback() {
-            @Override
-            public void requestSuccess(JSONObject jsonObject) {
-                recorder.onSuccess(jsonObject);
-            }
-
-            @Override
-
-            public void requestFailed(Exception e) {
-                recorder.onError(e);
-            }
-        });
+        Recorder recorder = new Recorder();
+        RequestHttp.postHttpRequest(String.format(RequestHttp.ANONYMOUS_LOGIN, "cookies"), new JSONObject(), recorder);
         JSONObject login = recorder.await(e -> e instanceof JSONObject);
         assertEquals("MUDUTVSESSIONID=" + login.getString("session_id"), RequestHttp.getSession());
         assertEquals(RequestHttp.getSession() + "; Token=" + login.getString("token") + "; ", RequestHttp.synthetizeCookie());
 
         // session/start knows the user only from the token cookie sent back
-        RequestHttp.postHttpRequest(String.format(RequestHttp.START_SESSION, "cookies"), new JSONObject(), new RequestHttp.HttpRequestCallback() {
-            @Override
-            public void requestSuccess(JSONObject jsonObject) {
-                recorder.onSuccess("session " + jsonObject.optJSONObject("user"));
-            }
-
-            @Override
-
-            public void requestFailed(Exception e) {
-                recorder.onError(e);
-            }
-        });
-        assertEquals("ok:session " + login.getJSONObject("user"), recorder.await("ok:session"));
+        RequestHttp.postHttpRequest(String.format(RequestHttp.START_SESSION, "cookies"), new JSONObject(), recorder);
+        JSONObject session = recorder.await(e -> e instanceof JSONObject && e != login);
+        assertEquals(login.getJSONObject("user").toString(), session.getJSONObject("user").toString());
     }
 
     @Test
@@ -71,20 +50,9 @@ public class RequestHttpTest {
     @Test
     public void aKeyThatFailsTheCheckIsRefused() throws Exception {
         Recorder.activity("keys", 12, false, "1.0");
-        final Recorder recorder = new Recorder();
+        Recorder recorder = new Recorder();
         for (String key : new String[]{null, "", "test-key"}) {
-            RequestHttp.getHttpRequest(String.format(RequestHttp.IM_CONFIG, "keys"), key, new RequestHttp.HttpRequestCallback() {
-                @Override
-                public void requestSuccess(JSONObject jsonObject) {
-                    recorder.onSuccess(jsonObject);
-                }
-
-                @Override
-
-                public void requestFailed(Exception e) {
-                    recorder.onError(e);
-                }
-            });
+            RequestHttp.getHttpRequest(String.format(RequestHttp.IM_CONFIG, "keys"), key, recorder);
         }
         assertEquals(3, recorder.count("error:许可证错误！"));
         assertEquals(3, recorder.events.size());
