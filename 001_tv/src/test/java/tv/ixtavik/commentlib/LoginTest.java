@@ -36,9 +36,7 @@ public class LoginTest {
     }
 
     private Commenter commenter(Recorder recorder) throws Exception {
-        Commenter commenter = Recorder.licensed();
-        commenter.setOnSessionListener(recorder);
-        commenter.subscribe(recorder);
+        Commenter commenter = Recorder.licensed(recorder);
         commenters.add(commenter);
         return commenter;
     }

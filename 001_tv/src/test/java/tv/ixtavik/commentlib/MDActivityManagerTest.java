@@ -32,7 +32,6 @@ public class MDActivityManagerTest {
         String data = recorder.await(e -> e instanceof String && ((String) e).startsWith("{"));
         assertEquals(21, new JSONObject(data).getJSONObject("act_info").getInt("id"));
 
-        Recorder.activity("info", 21, false, "1.0");
         MDConfig.destroy();
         MDConfig.setActivityId("unknown");
         MDActivityManager.getInstance().activityInfo(recorder);

@@ -147,10 +147,12 @@ class Recorder implements Commenter.LoginCallback, Commenter.Callback, Commenter
     }
 
     /**
-     * A Commenter left as a passed licence check would leave it.
+     * A Commenter left as a passed licence check would leave it, reporting to the recorder.
      */
-    static Commenter licensed() throws Exception {
+    static Commenter licensed(Recorder recorder) throws Exception {
         Commenter commenter = new Commenter(RuntimeEnvironment.getApplication());
+        commenter.setOnSessionListener(recorder);
+        commenter.subscribe(recorder);
         set(commenter, "licenseVerified", true);
         set(commenter, "imToken", CommonUtil.encrypt(BuildConfig.VERSION_NAME, CommonUtil.getData()));
         return commenter;
@@ -160,9 +162,7 @@ class Recorder implements Commenter.LoginCallback, Commenter.Callback, Commenter
      * A licensed Commenter logged in to the current activity, its comment topic subscribed.
      */
     static Commenter loggedIn(Recorder recorder) throws Exception {
-        Commenter commenter = licensed();
-        commenter.setOnSessionListener(recorder);
-        commenter.subscribe(recorder);
+        Commenter commenter = licensed(recorder);
         commenter.login("viewer", "//img/a.png", recorder);
         assertEquals("login:OK", recorder.await("login:"));
         awaitSubscribed("comment");
