@@ -791,7 +791,8 @@ public class Commenter extends MDBaseManager {
             public void onClose(int i, String s, boolean b) {
                 Log.e(TAG, "onClosed:" + s);
                 // A reconnect is scheduled only for a socket that had opened and was not closed
-                // through closeSocket. It runs one second later on the work thread.
+                // through closeSocket or by reconnect() while open. It runs one second later on
+                // the work thread.
                 if (connected) {
                     workHandler.postDelayed(new Runnable() {
                         @Override
@@ -1217,7 +1218,7 @@ public class Commenter extends MDBaseManager {
                 if (type.equals("MD:CmdNtf")) {
                     json.put("type", body.getString("cmd"));
                 }
-                messageCallback.onOtherMessage(data, event);
+                messageCallback.onOtherMessage(json.toString(), event);
             }
         } catch (JSONException e) {
             MDExceptionHandler.a().a(new Exception("解析im数据错误！"));
@@ -1755,6 +1756,10 @@ public class Commenter extends MDBaseManager {
             public void run() {
                 try {
                     if (socket != null) {
+                        // Closing an open socket here must not schedule another reconnect.
+                        if (socket.isOpen()) {
+                            connected = false;
+                        }
                         socket.reconnectBlocking();
                     }
                 } catch (Exception e) {

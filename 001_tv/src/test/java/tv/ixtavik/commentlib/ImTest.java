@@ -68,7 +68,7 @@ public class ImTest {
         Recorder.awaitSubscribed("vote");
         service.deliver("im-binary", "vote", new JSONObject().put("vote_id", 1), new JSONObject().put("vote_id", 2));
         Recorder.idleUntil(recorder.events, () -> recorder.events.stream().filter(e -> e.toString().startsWith("other:vote:")).count() == 2);
-        assertTrue(recorder.events.toString().contains("\"action_data\":{\"vote_id\":2"));
+        assertTrue(recorder.events.contains("other:vote:{\"type\":\"vote\",\"data\":{\"vote_id\":2,\"type_v2\":\"MD:CustomMsg\"}}"));
     }
 
     @Test
@@ -100,5 +100,23 @@ public class ImTest {
         Recorder.awaitSubscribed("vote");
         service.deliver("im-reconnect", "vote", new JSONObject().put("vote_id", 9).put("vote_name", "again").put("type", 2));
         assertTrue(recorder.await("other:vote").contains("again"));
+    }
+
+    @Test
+    public void oneReconnectOnAnOpenSocketReconnectsOnce() throws Exception {
+        login("im-again", "1.0");
+        commenter.appendVoteTopic();
+        Recorder.awaitSubscribed("vote");
+        commenter.reconnect();
+        Recorder.idleUntil(recorder.events, () -> recorder.count("login:OK") == 2);
+        Recorder.awaitSubscribed("vote");
+        service.deliver("im-again", "vote", new JSONObject().put("vote_id", 3).put("vote_name", "once").put("type", 2));
+        assertTrue(recorder.await("other:vote").contains("once"));
+        int[] ticks = {0};
+        Recorder.idleUntil(recorder.events, () -> {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(200));
+            return ++ticks[0] == 40;
+        });
+        assertEquals(2, recorder.count("login:OK"));
     }
 }
