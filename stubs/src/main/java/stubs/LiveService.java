@@ -73,6 +73,10 @@ public class LiveService extends Handler.Abstract {
     private final AtomicInteger ids = new AtomicInteger(1000);
     private Connection nats;
     private int port;
+    /**
+     * While set, part 2's start_session starts no session, as when the service takes no more.
+     */
+    public volatile boolean sessionsClosed;
 
     public static class Activity {
         public final String actId;
@@ -115,6 +119,7 @@ public class LiveService extends Handler.Abstract {
 
     /**
      * An activity; listLive picks the list-style pull address, imVersion "1.0" the text protocol.
+     * An infoId of 0 is an activity whose act_info is not set up yet.
      */
     public Activity addActivity(String actId, int infoId, boolean listLive, String imVersion) {
         Activity activity = new Activity(actId, infoId, listLive, imVersion);
@@ -201,7 +206,8 @@ public class LiveService extends Handler.Abstract {
                 }
                 JSONObject actInfo = new JSONObject().put("id", activity.infoId)
                         .put("list_live_status", activity.listLive ? 1 : 0);
-                return ok().put("data", new JSONObject().put("act_id", activity.actId).put("act_info", actInfo));
+                return ok().put("data", new JSONObject().put("act_id", activity.actId)
+                        .putOpt("act_info", activity.infoId == 0 ? null : actInfo));
             case "v2/admin/view/im_validate":
                 return error(4003, "License无效");
             case "v2/admin/view/im_config":
@@ -252,6 +258,9 @@ public class LiveService extends Handler.Abstract {
                 if (activity == null) {
                     return error(4004, "活动不存在");
                 }
+                if (!activity.listLive) {
+                    return ok();
+                }
                 return ok().put("data", new JSONObject().put("address", "http://127.0.0.1/list/" + activity.actId + ".m3u8"));
             case "activity/v1/*/videos":
                 activity = byInfoId(path[2]);
@@ -296,6 +305,9 @@ public class LiveService extends Handler.Abstract {
                 im.deliver(activity, "comment", new JSONObject[]{textMessage}, packets);
                 return ok().put("data", comment);
             case "user/api/start_session":
+                if (sessionsClosed) {
+                    return error(5003, "会话已满");
+                }
                 newSession(new JSONObject(), response);
                 return ok();
             case "user/api/login_by_anonymous":

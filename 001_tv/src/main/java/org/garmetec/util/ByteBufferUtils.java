@@ -24,12 +24,15 @@ public class ByteBufferUtils {
 		int srcRemain = src.remaining();
 		int destRemain = dest.remaining();
 		// When src holds more than dest can take, src's limit is cut to position plus dest's free
-		// space so put() cannot overflow dest; e.g. 10 bytes left in src and 4 in dest moves 4.
+		// space so put() cannot overflow dest, then put back, so the bytes left stay readable; e.g.
+		// 10 bytes left in src and 4 in dest moves 4 and leaves 6.
 		if (srcRemain > destRemain) {
 			int length = Math.min(srcRemain, destRemain);
+			int limit = src.limit();
 			// limit 是绝对位置，需要从当前 position 开始计算
 			src.limit(src.position() + length);
 			dest.put(src);
+			src.limit(limit);
 			return length;
 		} else {
 			// Here all of src fits, so put() copies everything and src ends with nothing

@@ -62,6 +62,10 @@ public class Commenter extends MDBaseManager {
      * The number of live instances sharing the one registered play receiver.
      */
     private static AtomicInteger playRegisterNum = new AtomicInteger(0);
+    /**
+     * Whether this instance is still counted in playRegisterNum.
+     */
+    private boolean playRegistered = false;
 
     private Context context;
     private final String activityId;
@@ -83,6 +87,7 @@ public class Commenter extends MDBaseManager {
     private int topicSeq = 1;
     private int msgSeq;
     private String pendingMessage = "";
+    private String pendingHeader;
 
     boolean connected;
     boolean reconnecting = false;
@@ -1022,7 +1027,8 @@ public class Commenter extends MDBaseManager {
                     } else if (pendingMessage == null || "".equals(pendingMessage)) {
                         continue;
                     }
-                    // 与上次未能处理的内容拼接后再处理
+                    // 与上次未能处理的内容拼接后再处理，沿用其消息头
+                    messageHeader = pendingHeader;
                     String messageBody = pendingMessage + messageLine.trim();
                     try {
                         if (messageCallback == null) {
@@ -1058,6 +1064,7 @@ public class Commenter extends MDBaseManager {
                     } catch (Exception e) {
                         // 处理失败时保留，与后续内容拼接
                         pendingMessage = messageBody.trim();
+                        pendingHeader = messageHeader;
                     }
                 }
                 // Reset after every line, so a header applies to exactly one body line.
@@ -1593,7 +1600,7 @@ public class Commenter extends MDBaseManager {
      * @param callback 发布状态回调
      */
     public void publish(String message, final Callback callback) {
-        if (userId == null) {
+        if (TextUtils.isEmpty(userId)) {
             if (callback != null) {
                 callback.onError(new Exception("未登录！"));
             }
@@ -1774,11 +1781,11 @@ public class Commenter extends MDBaseManager {
      * 退订IM消息
      */
     public void unsubscribe() {
-        // Also removes this instance from the play-receiver count and sends any watch time still
-        // pending.
+        // Also removes this instance from the play-receiver count and, as a stop event does, sends
+        // any watch time still pending and ends the periodic report.
         closeSocket();
         unregisterPlayReceiver();
-        reportPlayTime();
+        playListener.onPlayState(-3333, playEventAction, playUrl);
     }
 
     /**
@@ -1926,7 +1933,8 @@ public class Commenter extends MDBaseManager {
     /**
      * All instances share one broadcast registration through a static count. Only the first call
      * registers, and that receiver stays registered until the count returns to 0, whichever
-     * instance unregisters last. Each constructor adds one and each unsubscribe removes one.
+     * instance unregisters last; it reports to the newest instance. Each constructor adds one and
+     * the first unsubscribe removes it.
      */
     private synchronized void registerPlayReceiver(){
         if(playRegisterNum.get() == 0){
@@ -1942,13 +1950,20 @@ public class Commenter extends MDBaseManager {
             activePlayReceiver = playReceiver;
             Log.i(TAG,"register playReceiver");
         }else {
+            activePlayReceiver.listener = playListener;
             Log.e(TAG,"don't have to register playReceiver because you have registered");
         }
         playRegisterNum.incrementAndGet();
+        playRegistered = true;
         Log.i(TAG, "mPlayRegisterNum = " + playRegisterNum.get());
     }
 
     private synchronized void unregisterPlayReceiver(){
+        // An instance leaves the count once, so unsubscribe followed by destroy removes only one.
+        if (!playRegistered) {
+            return;
+        }
+        playRegistered = false;
         playRegisterNum.decrementAndGet();
         Log.i(TAG, "mPlayRegisterNum = " + playRegisterNum.get());
         if(playRegisterNum.get() == 0 && activePlayReceiver != null){

@@ -63,7 +63,7 @@ public class MDActivityManager extends MDBaseManager {
                         }
                         return;
                     }
-                    JSONObject json = jsonObject.optJSONObject("data");
+                    JSONObject json = jsonObject.getJSONObject("data");
                     String address = json.optString("address");
                     if (callback != null) {
                         callback.onSuccess(address);
@@ -190,7 +190,7 @@ public class MDActivityManager extends MDBaseManager {
                     // activityInfo delivers its data as JSON text, so it is parsed back into an
                     // object here.
                     JSONObject json = new JSONObject(result.toString());
-                    JSONObject actInfo = json.optJSONObject("act_info");
+                    JSONObject actInfo = json.getJSONObject("act_info");
                     int status = actInfo.optInt("list_live_status", 0);
                     // A missing id becomes "0", which is still used as the path segment.
                     final String id = String.valueOf(actInfo.optInt("id", 0));

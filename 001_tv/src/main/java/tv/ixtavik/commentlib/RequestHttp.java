@@ -118,6 +118,7 @@ public class RequestHttp {
                             OutputStreamWriter out = new OutputStreamWriter(httpConn.getOutputStream());
                             out.write(postData.toString());
                             out.flush();
+                            out.close();
                         }
                     }
                     // Only status 200 is success and only then are cookies stored; any other code,
@@ -136,6 +137,8 @@ public class RequestHttp {
                             }
                         });
                     } else {
+                        // The error body is not read, so the connection is released here.
+                        httpConn.disconnect();
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {

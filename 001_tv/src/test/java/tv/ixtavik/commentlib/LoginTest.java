@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -150,6 +151,9 @@ public class LoginTest {
 
     @Test
     public void watchTimeIsReportedInWholeSeconds() throws Exception {
+        Commenter gone = new Commenter(RuntimeEnvironment.getApplication());
+        gone.unsubscribe();
+        gone.destroy();
         Commenter commenter = loggedIn("watch", "1.0", new Recorder());
         Intent play = new Intent("play_state_action").putExtra("play_label", "vod").putExtra("play_url", "rtmp://v");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(play).putExtra("play_state", -2222));
@@ -163,6 +167,15 @@ public class LoginTest {
         assertEquals("rtmp://v", video.getString("label"));
         assertEquals(commenter.getSessionId(), video.getString("session_id"));
         assertTrue(video.get("value") instanceof Integer && video.getInt("value") >= 2 && video.getInt("value") <= 3);
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(play).putExtra("play_state", -2222));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(1100);
+        commenter.unsubscribe();
+        Recorder.idleUntil(events, () -> events.stream().filter(e -> e.optString("category").equals("video")).count() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        Thread.sleep(300);
+        assertEquals(2, events.stream().filter(e -> e.optString("category").equals("video")).count());
     }
 
     @Test

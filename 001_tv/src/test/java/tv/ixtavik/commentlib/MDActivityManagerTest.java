@@ -50,6 +50,13 @@ public class MDActivityManagerTest {
         List<LiveEntity> lives = recorder.await(e -> e instanceof List);
         assertEquals("line1", lives.get(0).getLineName());
         assertEquals("rtmp://127.0.0.1/live/23_1080p", lives.get(0).getResolutions().get(1).getPullAddress());
+
+        MDActivityManager.getInstance().fetchListLiveAddress(recorder);
+        assertEquals("error:获取拉流地址失败：No value for data", recorder.await("error:"));
+        recorder.events.clear();
+        Recorder.activity("no-info", 0, false, "1.0");
+        MDActivityManager.getInstance().getLiveAddress(recorder);
+        assertEquals("error:获取频道信息失败：No value for act_info", recorder.await("error:"));
     }
 
     @Test

@@ -169,10 +169,12 @@ public class Commenter {
                 try {
                     int errcode = jsonObject.getInt("errcode");
                     // Only errcode 1000 goes on to set user info and start keep-alive. Any other
-                    // value reaches neither callback.
+                    // value gives the server's msg to the callback.
                     if (errcode == 1000) {
                         setUserInfo(successCallback, exceptionCallback);
                         keepAlive();
+                    } else {
+                        exceptionCallback.onResponse(jsonObject.optString("msg"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -212,6 +214,8 @@ public class Commenter {
                             //回调主线程Handler
                             Handler handler = new Handler(Looper.getMainLooper());
                             handler.post(successCallback);
+                        } else if (exceptionCallback != null) {
+                            exceptionCallback.onResponse(jsonObject.optString("msg"));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -236,7 +240,11 @@ public class Commenter {
     private void keepAlive() {
         // new Handler() binds to the calling thread's Looper, so this must run on a thread that
         // has one. Each run posts one keep-alive request, then reschedules itself 20000 ms (20 s)
-        // later for as long as keepaliveHandler is non-null.
+        // later for as long as keepaliveHandler is non-null. A loop from an earlier login is
+        // removed first, so only one runs.
+        if (keepaliveHandler != null) {
+            keepaliveHandler.removeCallbacksAndMessages(null);
+        }
         keepaliveHandler = new Handler();
         final JSONObject param = new JSONObject();
         // With channel 42, this gives "ACTIVITY.42".

@@ -77,6 +77,17 @@ public class CommenterTest {
         assertEquals("login:OK", await("login:"));
         assertEquals("viewer", commenter.getUserInfo().getString("nick"));
         assertEquals("//img/a.png", commenter.getUserInfo().getString("avatar"));
+
+        LiveService.shared().sessionsClosed = true;
+        commenter.login("", response -> events.add("login:" + response));
+        assertEquals("login:会话已满", await("login:"));
+        LiveService.shared().sessionsClosed = false;
+        commenter.login("", response -> events.add("login:" + response));
+        for (int i = 0; i < 500 && RequestHttp.getSession() == null; i++) {
+            Thread.sleep(20);
+        }
+        LiveService.shared().endSession(RequestHttp.getSession().replace("MUDUTVSESSIONID=", ""));
+        assertEquals("login:未开始会话", await("login:"));
         commenter.close();
     }
 

@@ -183,7 +183,7 @@ public class CommentEntity implements Parcelable, Comparable {
     }
 
     public String getAvatar() {
-        return avatar.startsWith("//") ? "https:" + avatar : avatar;
+        return avatar != null && avatar.startsWith("//") ? "https:" + avatar : avatar;
     }
 
     public void setAvatar(String avatar) {
@@ -276,9 +276,12 @@ public class CommentEntity implements Parcelable, Comparable {
 
     @Override
     public boolean equals(@Nullable Object obj) {
+        if (!(obj instanceof CommentEntity)) {
+            return false;
+        }
         CommentEntity e = (CommentEntity) obj;
         // Identity is the message id together with userId. The int userid field is ignored.
-        return e.getId() == getId() && e.getUserId().equals(getUserId());
+        return e.getId() == getId() && TextUtils.equals(e.getUserId(), getUserId());
     }
 
     @Override

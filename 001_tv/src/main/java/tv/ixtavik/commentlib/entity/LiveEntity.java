@@ -32,10 +32,8 @@ public class LiveEntity implements Parcelable {
             JSONObject internal = object.optJSONObject("internal");
             JSONArray sign_lists = internal.optJSONArray("sign_list");
             if (sign_lists==null||sign_lists.length()==0){
-                // Returns null rather than a list as soon as one element has no sign_list entries,
-                // even if earlier elements already produced entries. Callers must handle both null
-                // and an empty list.
-                return null;
+                // An element without sign_list entries adds nothing; the lines of the others stay.
+                continue;
             }
             for(int m = 0; m<sign_lists.length(); m++){
                 JSONObject sign_list = sign_lists.optJSONObject(m);

@@ -74,7 +74,7 @@ public class EntityTest {
         assertEquals("l1", live.getLineName());
         assertEquals("rtmp://a", live.getResolutions().get(0).getPullAddress());
         videos.put(new JSONObject().put("internal", new JSONObject()));
-        assertNull(LiveEntity.jsonToEntityList(videos));
+        assertEquals("l1", LiveEntity.jsonToEntityList(videos).get(0).getLineName());
 
         MDPlatformUser user = new MDPlatformUser();
         user.setType(MDPlatformUser.PlatformType.TYPE_QQ);
@@ -108,6 +108,7 @@ public class EntityTest {
         assertEquals(4, ByteBufferUtils.transferByteBuffer(src, dest));
         assertEquals(3, dest.get(0));
         assertEquals(6, src.position());
+        assertEquals(4, src.remaining());
         ByteBuffer big = ByteBuffer.allocate(8);
         assertEquals(2, ByteBufferUtils.transferByteBuffer(ByteBuffer.wrap(new byte[]{1, 2}), big));
         assertEquals(6, big.remaining());
