@@ -279,7 +279,7 @@ public class Commenter extends MDBaseManager {
             body.put("client_version", "1.1.166962595");
             body.put("type", 1);
         } catch (JSONException e) {
-            MDExceptionHandler.a().a(e);
+            MDExceptionHandler.getInstance().handleException(e);
         }
         RequestHttp.postHttpRequest(RequestHttp.IM_VALIDATE, body, new RequestHttp.HttpRequestCallback() {
             @Override
@@ -317,7 +317,7 @@ public class Commenter extends MDBaseManager {
         try {
             body.put("message", message);
         } catch (Exception e) {
-            MDExceptionHandler.a().a(e);
+            MDExceptionHandler.getInstance().handleException(e);
         }
         RequestHttp.postHttpRequest(String.format(RequestHttp.SEND_COMMENT, activityId), body, new RequestHttp.HttpRequestCallback() {
             @Override
@@ -441,7 +441,7 @@ public class Commenter extends MDBaseManager {
             long expire = System.currentTimeMillis() + 30 * 1000 * 60 * 60 * 24L;
             body.put("expire", expire / 1000);
         } catch (JSONException e) {
-            MDExceptionHandler.a().a(e);
+            MDExceptionHandler.getInstance().handleException(e);
         }
         RequestHttp.postHttpRequest(RequestHttp.THIRD_LOGIN, body, new RequestHttp.HttpRequestCallback() {
             @Override
@@ -457,7 +457,7 @@ public class Commenter extends MDBaseManager {
                         notifyLoginFailed(new Exception("第三方登录失败：" + msg));
                     }
                 } catch (JSONException e) {
-                    MDExceptionHandler.a().a(e);
+                    MDExceptionHandler.getInstance().handleException(e);
                     notifyLoginFailed(new Exception("第三方登录数据解析失败！"));
                 }
             }
@@ -479,7 +479,7 @@ public class Commenter extends MDBaseManager {
             body.put("page", "/activity/" + activityId);
             body.put("source", 6);
         } catch (JSONException e) {
-            MDExceptionHandler.a().a(e);
+            MDExceptionHandler.getInstance().handleException(e);
         }
         RequestHttp.postHttpRequest(String.format(RequestHttp.START_SESSION, activityId), body, new RequestHttp.HttpRequestCallback() {
             @Override
@@ -535,7 +535,7 @@ public class Commenter extends MDBaseManager {
             body.put("session_data", sessionData);
             body.put("avatar", avatar == null ? "" : avatar);
         } catch (JSONException e) {
-            MDExceptionHandler.a().a(e);
+            MDExceptionHandler.getInstance().handleException(e);
         }
         RequestHttp.postHttpRequest(String.format(RequestHttp.ANONYMOUS_LOGIN, activityId), body, new RequestHttp.HttpRequestCallback() {
             @Override
@@ -584,7 +584,7 @@ public class Commenter extends MDBaseManager {
             body.put("avator", userInfo.getString("avatar"));
             body.put("name", userInfo.getString("nick"));
         } catch (Exception e) {
-            MDExceptionHandler.a().a(e);
+            MDExceptionHandler.getInstance().handleException(e);
         }
         RequestHttp.postHttpRequest(String.format(RequestHttp.KEEP_ALIVE_URL, activityId), body, new RequestHttp.HttpRequestCallback() {
             @Override
@@ -720,7 +720,7 @@ public class Commenter extends MDBaseManager {
         try {
             url = new URI(socketUrl);
         } catch (URISyntaxException e) {
-            MDExceptionHandler.a().a(e);
+            MDExceptionHandler.getInstance().handleException(e);
         }
         Map<String, String> hashMap = new HashMap<>();
         hashMap.put("Origin", "http://livestream.example");
@@ -825,7 +825,7 @@ public class Commenter extends MDBaseManager {
                         socket.connectBlocking();
                     }
                 } catch (InterruptedException e) {
-                    MDExceptionHandler.a().a(e);
+                    MDExceptionHandler.getInstance().handleException(e);
                     notifyLoginFailed(e);
                 }
             }
@@ -838,7 +838,7 @@ public class Commenter extends MDBaseManager {
             try {
                 socket.send(auth);
             } catch (Exception e) {
-                MDExceptionHandler.a().a(e);
+                MDExceptionHandler.getInstance().handleException(e);
                 notifyError(3001, e.getMessage());
             }
         } else if (messageVersion == MessageVersion.VERSION_2) {
@@ -855,7 +855,7 @@ public class Commenter extends MDBaseManager {
                 body.put("events", new JSONArray());
                 body.put("extra", "");
             } catch (JSONException e) {
-                MDExceptionHandler.a().a(e);
+                MDExceptionHandler.getInstance().handleException(e);
             }
             sendPacket(body.toString(), 1, 7, ++msgSeq);
         }
@@ -883,7 +883,7 @@ public class Commenter extends MDBaseManager {
         try {
             socket.send(cmd);
         } catch (Exception e) {
-            MDExceptionHandler.a().a(e);
+            MDExceptionHandler.getInstance().handleException(e);
             notifyError(3001, e.getMessage());
         }
     }
@@ -912,7 +912,7 @@ public class Commenter extends MDBaseManager {
             body.put("room_id", id);
             body.put("events", events);
         } catch (JSONException e) {
-            MDExceptionHandler.a().a(e);
+            MDExceptionHandler.getInstance().handleException(e);
         }
         sendPacket(body.toString(), 1, 18, ++msgSeq);
     }
@@ -1005,7 +1005,7 @@ public class Commenter extends MDBaseManager {
                 try {
                     socket.send("PONG" + "\n");
                 } catch (Exception e) {
-                    MDExceptionHandler.a().a(e);
+                    MDExceptionHandler.getInstance().handleException(e);
                     notifyError(3001, e.getMessage());
                 }
                 return;
@@ -1043,7 +1043,7 @@ public class Commenter extends MDBaseManager {
                             dispatchOtherMessage(messageBody, messageHeader);
                         }
                     } catch (Exception e) {
-                        MDExceptionHandler.a().a(e);
+                        MDExceptionHandler.getInstance().handleException(e);
                     } finally {
                         // Cleared whether or not the joined body was handled, so a failed body is
                         // retried at most once.
@@ -1071,7 +1071,7 @@ public class Commenter extends MDBaseManager {
                 messageHeader = null;
             }
         } catch (IOException e) {
-            MDExceptionHandler.a().a(e);
+            MDExceptionHandler.getInstance().handleException(e);
         }
     }
 
@@ -1116,7 +1116,7 @@ public class Commenter extends MDBaseManager {
                 offset += packetLength;
             }
         } catch (Exception e) {
-            MDExceptionHandler.a().a(e);
+            MDExceptionHandler.getInstance().handleException(e);
         }
     }
 
@@ -1228,7 +1228,7 @@ public class Commenter extends MDBaseManager {
                 messageCallback.onOtherMessage(json.toString(), event);
             }
         } catch (JSONException e) {
-            MDExceptionHandler.a().a(new Exception("解析im数据错误！"));
+            MDExceptionHandler.getInstance().handleException(new Exception("解析im数据错误！"));
         }
     }
 
@@ -1325,7 +1325,7 @@ public class Commenter extends MDBaseManager {
                     try {
                         socket.send("PING" + "\n");
                     } catch (Exception e) {
-                        MDExceptionHandler.a().a(e);
+                        MDExceptionHandler.getInstance().handleException(e);
                         notifyError(3001, e.getMessage());
                     }
                 }
@@ -1358,7 +1358,7 @@ public class Commenter extends MDBaseManager {
                 socket.close();
                 socket = null;
             } catch (Exception e) {
-                MDExceptionHandler.a().a(e);
+                MDExceptionHandler.getInstance().handleException(e);
                 notifyError(3004, e.getMessage());
             }
         }
@@ -1402,7 +1402,7 @@ public class Commenter extends MDBaseManager {
             try {
                 socket.send(MDForceCoding.add(dst, body.getBytes()));
             } catch (Exception e) {
-                MDExceptionHandler.a().a(e);
+                MDExceptionHandler.getInstance().handleException(e);
                 notifyError(3001, e.getMessage());
             }
         }
@@ -1770,7 +1770,7 @@ public class Commenter extends MDBaseManager {
                         socket.reconnectBlocking();
                     }
                 } catch (Exception e) {
-                    MDExceptionHandler.a().a(e);
+                    MDExceptionHandler.getInstance().handleException(e);
                     notifyError(3003, e.getMessage());
                 }
             }
@@ -1865,7 +1865,7 @@ public class Commenter extends MDBaseManager {
             body.put("session_id", getSessionId());
             body.put("page", "/activity/" + activityId);
         } catch (Exception e) {
-            MDExceptionHandler.a().a(e);
+            MDExceptionHandler.getInstance().handleException(e);
         }
         RequestHttp.postHttpRequest(String.format(RequestHttp.PAGE_EVENT_PATH, activityId), body, new RequestHttp.HttpRequestCallback() {
             @Override
@@ -1891,7 +1891,7 @@ public class Commenter extends MDBaseManager {
             body.put("session_id", getSessionId());
             body.put("value", 1);
         } catch (JSONException e) {
-            MDExceptionHandler.a().a(e);
+            MDExceptionHandler.getInstance().handleException(e);
         }
         RequestHttp.postHttpRequest(String.format(RequestHttp.PAGE_EVENT_PATH, activityId), body, new RequestHttp.HttpRequestCallback() {
             @Override

@@ -8,11 +8,11 @@ import android.util.Log;
 public class MDExceptionHandler {
     private static final MDExceptionHandler instance = new MDExceptionHandler();
 
-    public static MDExceptionHandler a() {
+    public static MDExceptionHandler getInstance() {
         return instance;
     }
 
-    public void a(Exception e) {
+    public void handleException(Exception e) {
         Log.e(Commenter.TAG, String.valueOf(e.getMessage()), e);
     }
 }
