@@ -117,10 +117,10 @@ public class Commenter extends MDBaseManager {
      */
     private PlayReceiver.PlayListener playListener = new PlayReceiver.PlayListener() {
         @Override
-        public void onPlayState(final int PlayState, String playEventAction, String playUrl) {
+        public void onPlayState(final int state, String playEventAction, String playUrl) {
             synchronized (playLock) {
                 long currentTick = System.currentTimeMillis();
-                switch (PlayState) {
+                switch (state) {
                     case -3333:
                         //停止
                         if (Commenter.this.playState == -2222) {
@@ -161,7 +161,7 @@ public class Commenter extends MDBaseManager {
                 }
                 // Stored for every event, including an unknown state. A broadcast without
                 // play_state arrives here as -1.
-                Commenter.this.playState = PlayState;
+                Commenter.this.playState = state;
                 lastPlayTick = currentTick;
                 Commenter.this.playEventAction = playEventAction;
             }
@@ -189,7 +189,7 @@ public class Commenter extends MDBaseManager {
         }
 
         interface PlayListener {
-            void onPlayState(int PlayState, String playName, String playUrl);
+            void onPlayState(int state, String playName, String playUrl);
         }
     }
 
@@ -722,10 +722,10 @@ public class Commenter extends MDBaseManager {
         } catch (URISyntaxException e) {
             MDExceptionHandler.getInstance().handleException(e);
         }
-        Map<String, String> hashMap = new HashMap<>();
-        hashMap.put("Origin", "http://livestream.example");
-        hashMap.put("Connection", "Upgrade");
-        socket = new WebSocketClient(url, hashMap) {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("Origin", "http://livestream.example");
+        headers.put("Connection", "Upgrade");
+        socket = new WebSocketClient(url, headers) {
             @Override
             public PingFrame onPreparePing(WebSocket conn) {
                 return super.onPreparePing(conn);
@@ -1085,15 +1085,15 @@ public class Commenter extends MDBaseManager {
         try {
             int offset = 0;
             int totalLength = msg.length;
-            int packetLength, platformId;
+            int packetLength, op;
             while (totalLength > offset) {
                 packetLength = readPacketLength(msg, offset);
-                platformId = readPacketOp(msg, offset);
+                op = readPacketOp(msg, offset);
                 // Op 8 (re)starts the heartbeat. startHeartbeat cancels any running one first, so
                 // repeated op 8 packets never stack timers.
-                if (platformId == 8) {
+                if (op == 8) {
                     startHeartbeat();
-                } else if (platformId == 9) {
+                } else if (op == 9) {
                     byte[] body = readPacketBody(msg, packetLength, offset);
                     if (body != null) {
                         // An op 9 body is itself a run of packets with the same 16-byte header, so
@@ -1101,11 +1101,10 @@ public class Commenter extends MDBaseManager {
                         // message.
                         int count = packetLength - 16;
                         int currentOffset = 0;
-                        int currentLength, currentPlatformId;
+                        int currentLength;
                         byte[] currentBody;
                         while (count > currentOffset) {
                             currentLength = readPacketLength(body, currentOffset);
-                            currentPlatformId = readPacketOp(body, currentOffset);
                             currentBody = readPacketBody(body, currentLength, currentOffset);
                             String bodyStr = new String(currentBody).trim();
                             handleImJson(bodyStr);
