@@ -222,13 +222,11 @@ public class RequestHttp {
         // holds the status line, is skipped.
         Map<String, List<String>> headerFields = con.getHeaderFields();
         for (String key : headerFields.keySet()) {
-            String headerKey;
-            if ((headerKey = key) != null && headerKey.equals("Set-Cookie")) {
-                for (String headerValue : headerFields.get(headerKey)) {
-                    String cookie;
+            if (key != null && key.equals("Set-Cookie")) {
+                for (String cookie : headerFields.get(key)) {
                     // Each cookie keeps the whole header value, attributes included, and a later
                     // value with the same prefix replaces the earlier one.
-                    if ((cookie = headerValue).startsWith("MUDUTVSESSIONID")) {
+                    if (cookie.startsWith("MUDUTVSESSIONID")) {
                         sessionCookie = cookie;
                     }
                     if (cookie.startsWith("Token")) {
@@ -248,12 +246,12 @@ public class RequestHttp {
         // Session comes first, then token, each followed by "; "; e.g. "A=1" and "Token=x" give
         // "A=1; Token=x; ".
         StringBuilder cookie = new StringBuilder();
-        String session;
-        if ((session = sessionCookie) != null) {
+        String session = sessionCookie;
+        if (session != null) {
             cookie.append(session).append("; ");
         }
-        String token;
-        if ((token = tokenCookie) != null) {
+        String token = tokenCookie;
+        if (token != null) {
             cookie.append(token).append("; ");
         }
         // Returning null lets callers leave out the Cookie header entirely.
