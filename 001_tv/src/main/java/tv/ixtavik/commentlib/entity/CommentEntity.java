@@ -53,8 +53,7 @@ public class CommentEntity implements Parcelable, Comparable {
         SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
         inputFormat.setTimeZone(TimeZone.getTimeZone("IST"));
         try {
-            Date date = inputFormat.parse(istTime);
-            return date;
+            return inputFormat.parse(istTime);
         } catch (ParseException e) {
             // Any text that fails to parse, including an empty string, gives the current time
             // rather than an error.
@@ -265,8 +264,8 @@ public class CommentEntity implements Parcelable, Comparable {
     @Override
     public int compareTo(Object o) {
         CommentEntity e = (CommentEntity) o;
-        int l = e.getPriority() == 0 ? 10 : e.getPriority();
-        int r = getPriority() == 0 ? 10 : getPriority();
+        int l = e.getPriority() == 0 ? NORMAL_MESSAGE : e.getPriority();
+        int r = getPriority() == 0 ? NORMAL_MESSAGE : getPriority();
         int comparePriority = l - r;
         if (comparePriority != 0) {
             return comparePriority;

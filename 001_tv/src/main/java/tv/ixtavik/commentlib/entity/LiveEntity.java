@@ -40,15 +40,15 @@ public class LiveEntity implements Parcelable {
                 JSONArray resolutions = sign_list.optJSONArray("resolutions");
                 LiveEntity entity = new LiveEntity();
                 entity.setLineName(sign_list.optString("line_name"));
-                List<ResolutionEntity> entities1 = new ArrayList<>();
+                List<ResolutionEntity> resolutionEntities = new ArrayList<>();
                 // A missing or empty resolutions array gives an empty list, never null.
                 if (resolutions!=null&&resolutions.length()>0){
                     for (int n = 0; n < resolutions.length(); n++) {
                         JSONObject jsonObject = resolutions.optJSONObject(n);
-                        entities1.add(ResolutionEntity.jsonToEntity(jsonObject));
+                        resolutionEntities.add(ResolutionEntity.jsonToEntity(jsonObject));
                     }
                 }
-                entity.setResolutions(entities1);
+                entity.setResolutions(resolutionEntities);
                 entities.add(entity);
             }
         }
