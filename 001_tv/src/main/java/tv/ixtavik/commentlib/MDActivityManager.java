@@ -28,9 +28,7 @@ public class MDActivityManager extends MDBaseManager {
     public static MDActivityManager getInstance() {
         synchronized (LOCK) {
             if (instance == null) {
-                synchronized (LOCK) {
-                    instance = new MDActivityManager();
-                }
+                instance = new MDActivityManager();
             }
         }
         return instance;
