@@ -96,7 +96,7 @@ public class Commenter {
             // The handler is not posted through a Handler, so cb does not run on the main thread.
             // If connectToChannel has not set nc, this ends in the NullPointerException branch.
             subscription = nc.subscribe(subject, m -> {
-                cb.handle(new String(m.getData()), new String(m.getSubject()));
+                cb.handle(new String(m.getData()), m.getSubject());
             });
 
             // null means success. Any caught error returns its text instead.
@@ -204,7 +204,7 @@ public class Commenter {
                 @Override
                 public void requestSuccess(JSONObject jsonObject) {
                     try {
-                        Integer errcode = jsonObject.getInt("errcode");
+                        int errcode = jsonObject.getInt("errcode");
                         if (errcode == 1000) {
                             userInfoJson = jsonObject.getJSONObject("user");
                             // userId is set before successCallback is posted, so pubilsh() stops
