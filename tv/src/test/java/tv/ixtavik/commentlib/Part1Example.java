@@ -19,7 +19,7 @@ import tv.ixtavik.commentlib.listener.MDCallback;
 
 /**
  * Part 1 used as an app would, against the stand-in of stubs/ and with Robolectric as the host.
- * Run: mvn -q -pl stubs,001_tv test -Dtest=Part1Example -Dsurefire.failIfNoSpecifiedTests=false
+ * Run: mvn -q -pl stubs,tv test -Dtest=Part1Example -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 public class Part1Example {

@@ -13,7 +13,7 @@ import stubs.NatsServer;
 
 /**
  * Part 2 used as an app would, against nats-server and the stand-in of stubs/, with Robolectric as
- * the host. Run: mvn -q -pl stubs,001_tv,002_commentlib test -Dtest=Part2Example -Dsurefire.failIfNoSpecifiedTests=false
+ * the host. Run: mvn -q -pl stubs,tv,commentlib test -Dtest=Part2Example -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 public class Part2Example {
